@@ -293,6 +293,9 @@ public class OfferWall {
             case "USER_CONVERSIONS_ERROR":
                 mOfferwallListener.onOfferWallGetUserCreditsError(message);
                 break;
+            case "MISSING_CREDITS":
+                mOfferwallListener.onOfferWallMissingCreditsError();
+                break;
         }
     }
 
