@@ -138,6 +138,7 @@ public class OfferWall {
                                     intent.putExtra("secret_key",secretKey);
                                     intent.putExtra("user_id",userId);
                                     // Start activity
+                                    offerWallCallback("INIT_SUCCESS");
                                     activity.startActivity(intent);
                                 } else {
                                 	offerWallCallback("INIT_FAIL", "The request did not succeed, unable to parse the response");
