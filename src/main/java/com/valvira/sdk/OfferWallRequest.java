@@ -1,5 +1,6 @@
 package com.valvira.sdk;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -82,16 +83,16 @@ public class OfferWallRequest {
         url+="?type=sdk";
         url+="&appid="+appId;
         url+="&secretkey="+secretKey;
-        url+="&user_id="+userId;
+        url+="&user_id="+Uri.encode(userId);
         url+="&platform="+"android";
         if (!TextUtils.isEmpty(this.subid1)) {
-            url+="&sub_id_1="+this.subid1;
+            url+="&sub_id_1="+Uri.encode(this.subid1);
         }
         if (!TextUtils.isEmpty(this.subid2)) {
-            url+="&sub_id_2="+this.subid2;
+            url+="&sub_id_2="+Uri.encode(this.subid2);
         }
         if (!TextUtils.isEmpty(this.subid3)) {
-            url+="&sub_id_3="+this.subid3;
+            url+="&sub_id_3="+Uri.encode(this.subid3);
         }
         return url;
 
@@ -103,7 +104,7 @@ public class OfferWallRequest {
         url+="?type="+"android_sdk";
         url+="&appid="+appId;
         url+="&secretkey="+secretKey;
-        url+="&user_id="+userId;
+        url+="&user_id="+Uri.encode(userId);
         url+="&offer_id=";
         return url;
 
@@ -114,7 +115,7 @@ public class OfferWallRequest {
         url+="/sdk/get_user_conversions/";
         url+="?appid="+appId;
         url+="&secretkey="+secretKey;
-        url+="&user_id="+userId;
+        url+="&user_id="+Uri.encode(userId);
         url+="&platform="+"android";
         if (!TextUtils.isEmpty(from_date)) {
             url+="&from_timestamp="+from_date;
@@ -129,9 +130,12 @@ public class OfferWallRequest {
         URL url = new URL(requestUrl);
 
         StringBuffer response = new StringBuffer();
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.getRequestMethod();
             InputStream inputStream = connection.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
@@ -142,7 +146,6 @@ public class OfferWallRequest {
             }
             inputStream.close();
             in.close();
-            connection.disconnect();
 
         } catch (MalformedURLException ex) {
             throw ex;
@@ -151,6 +154,10 @@ public class OfferWallRequest {
         } catch (Exception ex) {
             response=null;
             throw ex;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         if (response == null) {
             return "";
@@ -159,17 +166,19 @@ public class OfferWallRequest {
         return response.toString();
     }
 
-    protected static void callPostRequestURL(String requestUrl) {
+    protected static void callPostRequestURL(String requestUrl) throws Exception {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(requestUrl);
 
             //create the connection
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 
             //add HTTP headers
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("Accept","application/json");
+            conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setUseCaches (false);
             conn.setDoInput(true);
@@ -179,6 +188,7 @@ public class OfferWallRequest {
                 ots = conn .getOutputStream ();
             }catch(NullPointerException e) {
             } catch(Exception e) {
+                throw e;
             }
 
             DataOutputStream wr = new DataOutputStream(ots);
@@ -197,13 +207,17 @@ public class OfferWallRequest {
             rd.close();
             System.out.println(response.toString()+"\n");
 
-            //close disconnect the HttpURLConnection
-            conn.disconnect();
-
         } catch (MalformedURLException ex) {
+            throw ex;
         } catch (IOException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw ex;
+        } finally {
+            //close disconnect the HttpURLConnection
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
