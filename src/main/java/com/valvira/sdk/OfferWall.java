@@ -99,7 +99,7 @@ public class OfferWall {
     public void showOfferWall(Activity activity) throws Exception{
         /* Check if activity was sent */
     	if (activity==null) {
-            this.offerWallCallback("INIT_FAIL", "Error: NULL Activity or Context");
+            this.offerWallCallback("INIT_FAIL", ErrorMessage.NULL_ACTIVITY);
             return;
     	}
         /* Check if VALVIRA was initialised */
@@ -120,12 +120,12 @@ public class OfferWall {
                         	if (!TextUtils.isEmpty(result)) {
                                 JSONObject finalResponse = new JSONObject(result);
                                 if (finalResponse.toString().isEmpty()) {
-                                    offerWallCallback("INIT_FAIL", "Invalid JSON response");
+                                    offerWallCallback("INIT_FAIL", ErrorMessage.INVALID_JSON);
                                     return;
                                 }
                                 final String ot_url = finalResponse.getString("response");
                                 if (ot_url.isEmpty()) {
-                                    offerWallCallback("INIT_FAIL", "The request did not succeed, unable to parse the response");
+                                    offerWallCallback("INIT_FAIL", ErrorMessage.DATA_PARSE);
                                     return;
                                 }
                                 // Valid URL in the response?
@@ -141,27 +141,27 @@ public class OfferWall {
                                     offerWallCallback("INIT_SUCCESS");
                                     activity.startActivity(intent);
                                 } else {
-                                	offerWallCallback("INIT_FAIL", "The request did not succeed, unable to parse the response");
+                                	offerWallCallback("INIT_FAIL", ErrorMessage.DATA_PARSE);
                                     return;
                                 }
                         	} else {
-                        		offerWallCallback("INIT_FAIL", "Sorry, something went wrong, please try again later");
+                        		offerWallCallback("INIT_FAIL", ErrorMessage.SOMETHING_WENT_WRONG);
                 				return;
                         	}
                 		}
                 		catch (Exception ex) {
                 			// Something else went wrong!
-                			offerWallCallback("INIT_FAIL", "There was an error while accessing the server. Please try again.");
+                			offerWallCallback("INIT_FAIL", ErrorMessage.SERVER_ERROR);
                             return;
                 		}
                     }
                 }).start();
             } catch (Exception exception) {
-                offerWallCallback("INIT_FAIL", "Connection failed. There was an error connecting to our servers.");
+                offerWallCallback("INIT_FAIL", ErrorMessage.CHECK_INTERNET_CONNECTION);
                 return;
             }
         } else {
-            offerWallCallback("INIT_FAIL", "OfferWall SDK not initialized");
+            offerWallCallback("INIT_FAIL", ErrorMessage.OFFERWALL_NOT_INITIALIZED);
         }
     }
     
@@ -180,7 +180,7 @@ public class OfferWall {
             request_GetUserWallCredits(ot_request, url);
         } else {
         	if (!this.validateDate(from_date)) {
-                this.offerWallCallback("USER_CONVERSIONS_ERROR", "Invalid Date! Date format should be yyyy-MM-dd");
+                this.offerWallCallback("USER_CONVERSIONS_ERROR", ErrorMessage.USER_CONVERSIONS_INVALID_DATE);
                 return;
             }
         	final String url = ot_request.buildUserConversions(appId, secretKey, userId, String.valueOf(from_date));
@@ -198,20 +198,20 @@ public class OfferWall {
                         if (!TextUtils.isEmpty(callResponse)) {
                             JSONObject finalResponse = new JSONObject(callResponse);
                             if (finalResponse.toString().isEmpty()) {
-                                offerWallCallback("USER_CONVERSIONS_ERROR", "Invalid Response. Response is empty.0x1a");
+                                offerWallCallback("USER_CONVERSIONS_ERROR", ErrorMessage.USER_CONVERSIONS_ERROR_EMPTY_RESPONSE + "0x1a");
                                 return;
                             }
                             offerWallCallback("USER_CONVERSIONS", finalResponse.getJSONArray("response").toString());
                         } else {
-                            offerWallCallback("USER_CONVERSIONS_ERROR", "Invalid Response. Response is empty.0x1b");
+                            offerWallCallback("USER_CONVERSIONS_ERROR", ErrorMessage.USER_CONVERSIONS_ERROR_EMPTY_RESPONSE + "0x1b");
                         }
 					} catch (Exception ex) {
-                        offerWallCallback("USER_CONVERSIONS_ERROR", "Invalid Response. Response is empty.0x1c");
+                        offerWallCallback("USER_CONVERSIONS_ERROR", ErrorMessage.USER_CONVERSIONS_ERROR_EMPTY_RESPONSE + "0x1c");
 					}
                 }
             }).start();
         } catch (Exception e) {
-            offerWallCallback("USER_CONVERSIONS_ERROR", "Invalid Response. Response is empty.0x1d");
+            offerWallCallback("USER_CONVERSIONS_ERROR", ErrorMessage.USER_CONVERSIONS_ERROR_EMPTY_RESPONSE + "0x1d");
         }
     }
     
@@ -288,7 +288,7 @@ public class OfferWall {
                     JSONArray res = new JSONArray(message);
                     mOfferwallListener.onOfferWallGetUserCredits( res );
                 } catch (Exception ex) {
-                    mOfferwallListener.onOfferWallGetUserCreditsError("Error on Getting User Conversions. Please try again later.");
+                    mOfferwallListener.onOfferWallGetUserCreditsError(ErrorMessage.USER_CONVERSIONS_ERROR);
                 }
                 break;
             case "USER_CONVERSIONS_ERROR":
