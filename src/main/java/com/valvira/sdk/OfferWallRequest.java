@@ -49,10 +49,10 @@ public class OfferWallRequest {
         this.dev_domain = domain;
     };
 
-    public void set_sub_ids(String arg1, String arg2, String arg3) {
-        this.subid1 = arg1;
-        this.subid2 = arg2;
-        this.subid3 = arg3;
+    public void set_sub_ids(String sub_id1, String sub_id2, String sub_id3) {
+        this.subid1 = sub_id1;
+        this.subid2 = sub_id2;
+        this.subid3 = sub_id3;
     };
 
     /* BUILDER */
